@@ -126,10 +126,10 @@ class ServiceBulles : ExpoFirebaseMessagingService() {
         val fil = memoireDuFil(idConversation, nom, apercu, recu)
 
         val self = Person.Builder().setName("Moi").build()
-        val styleMessages = NotificationCompat.MessagingStyle(self).apply {
+        val styleMessages = NotificationCompat.MessagingStyle(self).also { style ->
             // The thread comes back oldest first, and every line is attributed to the one sender.
             for ((texte, date) in fil) {
-                addMessage(texte, date, expediteur)
+                style.addMessage(texte, date, expediteur)
             }
         }
 
