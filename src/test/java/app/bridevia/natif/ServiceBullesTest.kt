@@ -3,13 +3,17 @@ package app.bridevia.natif
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
 import android.content.pm.ShortcutManager
 import android.graphics.drawable.Icon
 import android.net.Uri
 import android.os.Build
 import androidx.core.app.NotificationCompat
 import com.google.firebase.messaging.RemoteMessage
+import com.sun.net.httpserver.HttpServer
 import expo.modules.notifications.service.ExpoFirebaseMessagingService
+import java.net.InetSocketAddress
+import java.util.Base64
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -40,6 +44,10 @@ class ServiceBullesTest {
 
     @Test
     fun discussion() {
+        val enregistre = app.packageManager.resolveService(
+            Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.packageName), 0,
+        )
+        assertEquals(ServiceBulles::class.java.name, enregistre!!.serviceInfo.name)
         message(photo = "data:image/png;base64,$PHOTO_3X2")
         val n = notifications.getNotification("c1".hashCode())
         val canal = gestionnaire.getNotificationChannel(ServiceBulles.CANAL)
@@ -87,7 +95,24 @@ class ServiceBullesTest {
     }
 
     @Test
-    fun photoIllisible() {
+    fun photos() {
+        val serveur = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/photo") { echange ->
+                val octets = Base64.getDecoder().decode(PHOTO_3X2)
+                echange.sendResponseHeaders(200, octets.size.toLong())
+                echange.responseBody.use { it.write(octets) }
+            }
+            start()
+        }
+        try {
+            message(id = "c2", photo = "http://127.0.0.1:${serveur.address.port}/photo")
+        } finally {
+            serveur.stop(0)
+        }
+        val photo = notifications.getNotification("c2".hashCode()).bubbleMetadata!!.icon!!.bitmap
+        assertEquals(2 to 2, photo.width to photo.height)
+
+        // A photo that does not decode gives the launcher icon.
         message(photo = "data:image/png;base64,A")
         val icone = notifications.getNotification("c1".hashCode()).bubbleMetadata!!.icon!!
         assertEquals(Icon.TYPE_RESOURCE to R.mipmap.ic_launcher, icone.type to icone.resId)
