@@ -341,7 +341,12 @@ class ServiceBulles : ExpoFirebaseMessagingService() {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return false
             val service = contexte.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             // Only BUBBLE_PREFERENCE_NONE counts as refused. "All" and "selected" both pass.
-            val globales = service.bubblePreference != NotificationManager.BUBBLE_PREFERENCE_NONE
+            // bubblePreference exists from Android 12; Android 11 only answers areBubblesAllowed.
+            val globales = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                service.bubblePreference != NotificationManager.BUBBLE_PREFERENCE_NONE
+            } else {
+                service.areBubblesAllowed()
+            }
             val canal = service.getNotificationChannel(CANAL)?.canBubble() ?: false
             return globales && canal
         }

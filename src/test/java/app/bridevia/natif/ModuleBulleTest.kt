@@ -4,6 +4,7 @@ import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.IntentFilter
+import android.os.Build
 import android.provider.Settings
 import com.facebook.react.bridge.Promise
 import java.lang.reflect.Proxy
@@ -52,18 +53,26 @@ class ModuleBulleTest {
         ServiceBulles.assurerCanal(app)
         assertEquals(false, autorisees())
 
-        val toutes = Proxy.newProxyInstance(
-            javaClass.classLoader,
-            arrayOf(Class.forName("android.app.INotificationManager")),
-        ) { _, methode, _ ->
-            if (methode.name == "getBubblePreferenceForPackage") NotificationManager.BUBBLE_PREFERENCE_ALL else null
-        }
-        ReflectionHelpers.setStaticField(NotificationManager::class.java, "sService", toutes)
+        fun repondre(nom: String, valeur: Any) = ReflectionHelpers.setStaticField(
+            NotificationManager::class.java,
+            "sService",
+            Proxy.newProxyInstance(javaClass.classLoader, arrayOf(Class.forName("android.app.INotificationManager"))) { _, methode, _ ->
+                if (methode.name == nom) valeur else null
+            },
+        )
         try {
+            // Android 11 has no bubblePreference and answers through areBubblesAllowed.
+            repondre("areBubblesAllowed", true)
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.R)
+            assertEquals(true, autorisees())
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+
+            repondre("getBubblePreferenceForPackage", NotificationManager.BUBBLE_PREFERENCE_ALL)
             assertEquals(true, autorisees())
             service.deleteNotificationChannel(ServiceBulles.CANAL)
             assertEquals(false, autorisees())
         } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
             ReflectionHelpers.setStaticField(NotificationManager::class.java, "sService", null)
         }
     }
