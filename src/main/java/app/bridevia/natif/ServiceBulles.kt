@@ -340,8 +340,9 @@ class ServiceBulles : ExpoFirebaseMessagingService() {
         fun bullesAutorisees(contexte: Context): Boolean {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return false
             val service = contexte.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            // Only BUBBLE_PREFERENCE_NONE counts as refused. "All" and "selected" both pass.
-            // bubblePreference exists from Android 12; Android 11 only answers areBubblesAllowed.
+            // From Android 12, only BUBBLE_PREFERENCE_NONE counts as refused: "all" and "selected"
+            // both pass. bubblePreference doesn't exist on Android 11, which only answers
+            // areBubblesAllowed, the system's yes or no for this app.
             val globales = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 service.bubblePreference != NotificationManager.BUBBLE_PREFERENCE_NONE
             } else {
