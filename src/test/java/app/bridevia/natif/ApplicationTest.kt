@@ -20,7 +20,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class ApplicationTest {
@@ -72,16 +71,11 @@ class ApplicationTest {
 
     @Test
     fun retour() {
-        fun retour(sdk: Int, racine: Boolean): Pair<Boolean, Boolean> {
-            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
-            try {
-                val activite = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-                shadowOf(activite).setIsTaskRoot(racine)
-                activite.onBackPressed()
-                return shadowOf(activite).isTaskMovedToBack to activite.isFinishing
-            } finally {
-                ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
-            }
+        fun retour(sdk: Int, racine: Boolean) = sousSdk(sdk) {
+            val activite = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            shadowOf(activite).setIsTaskRoot(racine)
+            activite.onBackPressed()
+            shadowOf(activite).isTaskMovedToBack to activite.isFinishing
         }
         assertEquals(true to false, retour(Build.VERSION_CODES.R, racine = true))
         assertEquals(false to true, retour(Build.VERSION_CODES.R, racine = false))

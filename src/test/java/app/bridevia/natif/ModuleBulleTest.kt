@@ -63,16 +63,13 @@ class ModuleBulleTest {
         try {
             // Android 11 has no bubblePreference and answers through areBubblesAllowed.
             repondre("areBubblesAllowed", true)
-            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.R)
-            assertEquals(true, autorisees())
-            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+            assertEquals(true, sousSdk(Build.VERSION_CODES.R) { autorisees() })
 
             repondre("getBubblePreferenceForPackage", NotificationManager.BUBBLE_PREFERENCE_ALL)
             assertEquals(true, autorisees())
             service.deleteNotificationChannel(ServiceBulles.CANAL)
             assertEquals(false, autorisees())
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
             ReflectionHelpers.setStaticField(NotificationManager::class.java, "sService", null)
         }
     }

@@ -22,7 +22,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class ServiceBullesTest {
@@ -127,12 +126,7 @@ class ServiceBullesTest {
         assertEquals(R.mipmap.ic_launcher, ordinaire.smallIcon.resId)
 
         // Before Android 11, a conversation push takes the ordinary path too.
-        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.Q)
-        try {
-            message(id = "c9")
-        } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
-        }
+        sousSdk(Build.VERSION_CODES.Q) { message(id = "c9") }
         assertEquals(listOf(ExpoFirebaseMessagingService.CANAL), notifications.allNotifications.map { it.channelId })
         assertEquals(null, gestionnaire.getNotificationChannel(ServiceBulles.CANAL))
     }
