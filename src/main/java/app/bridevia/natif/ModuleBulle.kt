@@ -43,7 +43,7 @@ class ModuleBulle(private val contexte: ReactApplicationContext) :
             // not from an activity.
             val canal = Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
                 .putExtra(Settings.EXTRA_APP_PACKAGE, contexte.packageName)
-                .putExtra(Settings.EXTRA_CHANNEL_ID, "bridevia_messages_v2")
+                .putExtra(Settings.EXTRA_CHANNEL_ID, ServiceBulles.CANAL)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
             val global = Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
