@@ -21,7 +21,6 @@ import androidx.core.content.pm.ShortcutManagerCompat
 import androidx.core.graphics.drawable.IconCompat
 import com.google.firebase.messaging.RemoteMessage
 import expo.modules.notifications.service.ExpoFirebaseMessagingService
-import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONArray
 import org.json.JSONObject
@@ -259,7 +258,7 @@ class ServiceBulles : ExpoFirebaseMessagingService() {
                 // This prefix also matches https. Each timeout is 4 s, and the download runs
                 // before the notification is built, so a slow photo delays it.
                 source.startsWith("http") -> {
-                    val connexion = (URL(source).openConnection() as HttpURLConnection).apply {
+                    val connexion = URL(source).openConnection().apply {
                         connectTimeout = 4000
                         readTimeout = 4000
                     }
